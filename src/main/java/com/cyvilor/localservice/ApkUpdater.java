@@ -28,8 +28,10 @@ import java.util.Arrays;
 public class ApkUpdater {
     private static final String TAG = "ApkUpdater";
 
-    private static final String VERSION_CHECK_URL = "https://download.vendor.example/android/app-release.version";
-    private static final String APK_DOWNLOAD_URL = "https://download.vendor.example/android/app-release.apk";
+    // The update address: the system property agromobi.update.url points it elsewhere (a run or test on this machine)
+    private static final String UPDATE_URL = System.getProperty("agromobi.update.url", "https://download.vendor.example/android");
+    private static final String VERSION_CHECK_URL = UPDATE_URL + "/app-release.version";
+    private static final String APK_DOWNLOAD_URL = UPDATE_URL + "/app-release.apk";
     private long mDownloadId;
 
     private Context mContext;

@@ -148,7 +148,6 @@ public class BleService {
                         gatt.requestMtu(512);
                         connected = true;
                         gatt.readRemoteRssi();
-                        gatt.writeCharacteristic(characteristic, "get_info".getBytes(), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         connected = false;
                         context.log("Gatt server disconnected");
@@ -174,6 +173,7 @@ public class BleService {
                         gatt.writeDescriptor(characteristic.getDescriptor(
                                 UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")),
                                 BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        gatt.writeCharacteristic(characteristic, "get_info".getBytes(), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     }
                 }
             });

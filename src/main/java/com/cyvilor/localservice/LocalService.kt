@@ -81,6 +81,7 @@ class LocalService : Service() {
         }
 
         p2p = P2pService(this)
+        ApkUpdater(this).checkForNewVersion()
     }
 
     private fun _startService() {

@@ -1,0 +1,88 @@
+package com.cyvilor.localservice;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import fi.iki.elonen.NanoHTTPD;
+
+public class WebServer extends NanoHTTPD {
+
+    LocalService context;
+    private String value = "";
+    // JSON objects pushed under each type ("ble", "p2p"), kept until they are read
+    private final HashMap<String, List<String>> pushed = new HashMap<>();
+
+    public boolean bleScanning = false;
+
+    public WebServer(LocalService context, int port) {
+        super(port);
+        this.context = context;
+    }
+
+    public synchronized void setValue(String value) {
+        this.value = value;
+    }
+
+    public synchronized void pushData(String data, String type) {
+        pushed.computeIfAbsent(type, k -> new ArrayList<>()).add(data);
+    }
+
+    private synchronized String takeData(String type) {
+        List<String> list = pushed.remove(type);
+        return "[" + (list == null ? "" : String.join(",", list)) + "]";
+    }
+
+    @Override
+    public Response serve(IHTTPSession session) {
+        Map<String, String> p = session.getParms();
+        Response response;
+        try {
+            BleService ble = context.getBle();
+            switch (session.getUri()) {
+                case "/value":
+                    synchronized (this) {
+                        response = newFixedLengthResponse(value);
+                    }
+                    break;
+                case "/data":
+                    response = newFixedLengthResponse(Response.Status.OK, "application/json", takeData(p.get("type")));
+                    break;
+                case "/scan":
+                    bleScanning = Boolean.parseBoolean(p.get("enabled"));
+                    response = newFixedLengthResponse("ok");
+                    break;
+                case "/mac":
+                    response = newFixedLengthResponse(String.valueOf(ble.setMacAddress(p.get("mac"))));
+                    break;
+                case "/command":
+                    response = newFixedLengthResponse(String.valueOf(ble.sendCommand(p.get("command"))));
+                    break;
+                case "/info":
+                    response = newFixedLengthResponse(Response.Status.OK, "application/json", new JSONObject(ble.collectInfo()).toString());
+                    break;
+                case "/restart":
+                    ble.restart();
+                    response = newFixedLengthResponse("ok");
+                    break;
+                case "/rssi":
+                    ble.checkRssi();
+                    response = newFixedLengthResponse("ok");
+                    break;
+                case "/serial":
+                    ble.setSerial(Boolean.parseBoolean(p.get("enabled")));
+                    response = newFixedLengthResponse("ok");
+                    break;
+                default:
+                    response = newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
+            }
+        } catch (Exception e) {
+            response = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e.getMessage()));
+        }
+        response.addHeader("Access-Control-Allow-Origin", "*");
+        return response;
+    }
+}

@@ -1,0 +1,119 @@
+package com.cyvilor.localservice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Stand-in for the AgroMobi BLE device (not the app's code), on Robolectric's Bluetooth shadows.
+ * It advertises its MAC address and name to the running scans, accepts the GATT connection that the app
+ * begins, offers service 87662001-… with characteristic 87662002-… (notify, write without response) and
+ * answers each write to it with a notification of the same bytes, a moment later, as the device does.
+ */
+public class BlePeripheral {
+    static final UUID SERVICE = UUID.fromString("87662001-eb31-46c5-9d79-19473bbdca60");
+    static final UUID CHARACTERISTIC = UUID.fromString("87662002-eb31-46c5-9d79-19473bbdca60");
+    static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    final BluetoothDevice device;
+    private final BluetoothLeScanner scanner;
+    private final Set<BluetoothGatt> accepted = new HashSet<>();
+
+    public BlePeripheral(Context context, String mac, String name) {
+        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        scanner = adapter.getBluetoothLeScanner();
+        device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+    }
+
+    /** One advertisement to the running scans; then accepts the connections that the app has begun. */
+    public void advertise(int rssi) {
+        ScanResult result = new ScanResult(device, null, rssi, SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks()))
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        for (BluetoothGatt gatt : new ArrayList<>(shadowOf(device).getBluetoothGatts())) {
+            if (accepted.add(gatt)) {
+                accept(gatt, rssi);
+            }
+        }
+    }
+
+    /** The link drops, as when the device goes out of range for a moment. */
+    public void drop() {
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    private void accept(BluetoothGatt gatt, int rssi) {
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(characteristic);
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        shadow.addDiscoverableService(service);
+        shadow.allowCharacteristicNotification(characteristic);
+        shadow.setRssi(rssi);
+        shadow.setGattCallback(new Echo(shadow.getGattCallback()));
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+    }
+
+    /** Passes the link's events to the app's callback, and echoes each write back as a notification. */
+    private static class Echo extends BluetoothGattCallback {
+        private final BluetoothGattCallback app;
+        private final Handler air = new Handler(Looper.getMainLooper());
+
+        Echo(BluetoothGattCallback app) {
+            this.app = app;
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            byte[] value = characteristic.getValue().clone();
+            air.post(() -> app.onCharacteristicChanged(gatt, characteristic, value));
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            app.onConnectionStateChange(gatt, status, newState);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            app.onMtuChanged(gatt, mtu, status);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            app.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+            app.onReadRemoteRssi(gatt, rssi, status);
+        }
+    }
+}

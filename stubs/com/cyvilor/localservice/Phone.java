@@ -1,0 +1,69 @@
+package com.cyvilor.localservice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
+
+/**
+ * The start: stands in for the phone's Android system (launcher, the person's permission grants, service
+ * start), not the app's code. It launches MainActivity as the launcher does, grants what it asks for, starts
+ * the service that it asked for and keeps the main looper turning with real time, the web server up on 8011,
+ * for run.seconds seconds. The stand-in BLE device is in range; a USB device sends usb.text when that is set;
+ * downloads complete. Run: mvn test -Dtest=Phone -Drun.seconds=120
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Phone {
+    static final String[] PERMISSIONS = {
+            "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT",
+            "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+            "android.permission.NEARBY_WIFI_DEVICES", "android.permission.POST_NOTIFICATIONS",
+            "android.permission.ACCESS_BACKGROUND_LOCATION"};
+
+    /** Launches MainActivity from the launcher and starts the service that it asks for. */
+    static LocalService launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        return Robolectric.buildService(LocalService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        ShadowSettings.setCanDrawOverlays(true);
+        LocalService service = launch();
+        BlePeripheral ble = new BlePeripheral(app, "AA:BB:CC:DD:EE:01", "AgroMobi BLE");
+        String usbText = System.getProperty("usb.text");
+        UsbSerialDevice usb = new UsbSerialDevice(app);
+        if (usbText != null)
+            usb.attach();
+        long downloads = 0, end = System.currentTimeMillis() + Long.getLong("run.seconds", 60) * 1000;
+        System.out.println("AgroMobi Local Service up on http://localhost:8011 until " + new java.util.Date(end));
+        for (int tick = 0; System.currentTimeMillis() < end; tick++) {
+            if (tick % 20 == 0) {
+                ble.advertise(-60);
+                if (usbText != null)
+                    usb.send(usbText);
+            }
+            while (shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount() > downloads)
+                DownloadSystem.complete(app, ++downloads);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        service.getWebServer().stop();
+    }
+}
