@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -20,6 +19,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
@@ -31,7 +33,7 @@ import java.util.UUID;
  * Stand-in for the AgroMobi BLE device (not the app's code), on Robolectric's Bluetooth shadows.
  * It advertises its MAC address and name to the running scans, accepts the GATT connection that the app
  * begins, offers service 87662001-… with characteristic 87662002-… (notify, write without response) and
- * answers each write to it with a notification of the same bytes, a moment later, as the device does.
+ * answers each write to it with a notification of the same bytes (Echo, registered in robolectric.properties).
  */
 public class BlePeripheral {
     static final UUID SERVICE = UUID.fromString("87662001-eb31-46c5-9d79-19473bbdca60");
@@ -77,43 +79,20 @@ public class BlePeripheral {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(characteristic);
         shadow.setRssi(rssi);
-        shadow.setGattCallback(new Echo(shadow.getGattCallback()));
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
 
-    /** Passes the link's events to the app's callback, and echoes each write back as a notification. */
-    private static class Echo extends BluetoothGattCallback {
-        private final BluetoothGattCallback app;
-        private final Handler air = new Handler(Looper.getMainLooper());
+    /** The device's side of each write: the same bytes come back as a notification, a moment later. */
+    @Implements(BluetoothGatt.class)
+    public static class Echo extends ShadowBluetoothGatt {
+        @RealObject
+        private BluetoothGatt gatt;
 
-        Echo(BluetoothGattCallback app) {
-            this.app = app;
-        }
-
+        @Implementation
         @Override
-        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            byte[] value = characteristic.getValue().clone();
-            air.post(() -> app.onCharacteristicChanged(gatt, characteristic, value));
-        }
-
-        @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            app.onConnectionStateChange(gatt, status, newState);
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            app.onMtuChanged(gatt, mtu, status);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            app.onServicesDiscovered(gatt, status);
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            app.onReadRemoteRssi(gatt, rssi, status);
+        protected int writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value, int writeType) {
+            new Handler(Looper.getMainLooper()).post(() -> getGattCallback().onCharacteristicChanged(gatt, characteristic, value));
+            return super.writeCharacteristic(characteristic, value, writeType);
         }
     }
 }

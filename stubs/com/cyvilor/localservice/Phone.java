@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
@@ -25,15 +28,19 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
-    static final String[] PERMISSIONS = {
-            "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT",
-            "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
-            "android.permission.NEARBY_WIFI_DEVICES", "android.permission.POST_NOTIFICATIONS",
-            "android.permission.ACCESS_BACKGROUND_LOCATION"};
+    /** The person grants all that the app asks for, the overlay too. */
+    static void grantAll() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(asked);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
 
     /** Launches MainActivity from the launcher and starts the service that it asks for. */
     static LocalService launch() {
         Application app = RuntimeEnvironment.getApplication();
+        // public folders such as Download inside external storage, as on a phone
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         return Robolectric.buildService(LocalService.class, shadowOf(app).getNextStartedService())
@@ -43,8 +50,7 @@ public class Phone {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PERMISSIONS);
-        ShadowSettings.setCanDrawOverlays(true);
+        grantAll();
         LocalService service = launch();
         BlePeripheral ble = new BlePeripheral(app, "AA:BB:CC:DD:EE:01", "AgroMobi BLE");
         String usbText = System.getProperty("usb.text");
@@ -60,7 +66,7 @@ public class Phone {
                     usb.send(usbText);
             }
             while (shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount() > downloads)
-                DownloadSystem.complete(app, ++downloads);
+                DownloadSystem.complete(app, downloads++);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }

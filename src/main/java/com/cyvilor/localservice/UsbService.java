@@ -75,7 +75,6 @@ public class UsbService {
                     this.connection = connection;
                     request = new UsbRequest();
                     request.initialize(connection, endpoint);
-                    context.log("USB conectado: " + device.getDeviceName());
                     UsbRequest request = this.request;
                     new Thread(() -> read(connection, request, endpoint.getMaxPacketSize())).start();
                     return;

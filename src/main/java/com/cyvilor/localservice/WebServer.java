@@ -12,7 +12,7 @@ import fi.iki.elonen.NanoHTTPD;
 public class WebServer extends NanoHTTPD {
 
     LocalService context;
-    private String value = "";
+    private volatile String value = "";
     // JSON objects pushed under each type ("ble", "p2p"), kept until they are read
     private final HashMap<String, List<String>> pushed = new HashMap<>();
 
@@ -23,7 +23,7 @@ public class WebServer extends NanoHTTPD {
         this.context = context;
     }
 
-    public synchronized void setValue(String value) {
+    public void setValue(String value) {
         this.value = value;
     }
 
@@ -42,43 +42,39 @@ public class WebServer extends NanoHTTPD {
         Response response;
         try {
             BleService ble = context.getBle();
+            String body = "ok";
             switch (session.getUri()) {
                 case "/value":
-                    synchronized (this) {
-                        response = newFixedLengthResponse(value);
-                    }
+                    body = value;
                     break;
                 case "/data":
-                    response = newFixedLengthResponse(Response.Status.OK, "application/json", takeData(p.get("type")));
+                    body = takeData(p.get("type"));
                     break;
                 case "/scan":
                     bleScanning = Boolean.parseBoolean(p.get("enabled"));
-                    response = newFixedLengthResponse("ok");
                     break;
                 case "/mac":
-                    response = newFixedLengthResponse(String.valueOf(ble.setMacAddress(p.get("mac"))));
+                    ble.setMacAddress(p.get("mac"));
                     break;
                 case "/command":
-                    response = newFixedLengthResponse(String.valueOf(ble.sendCommand(p.get("command"))));
+                    ble.sendCommand(p.get("command"));
                     break;
                 case "/info":
-                    response = newFixedLengthResponse(Response.Status.OK, "application/json", new JSONObject(ble.collectInfo()).toString());
+                    body = new JSONObject(ble.collectInfo()).toString();
                     break;
                 case "/restart":
                     ble.restart();
-                    response = newFixedLengthResponse("ok");
                     break;
                 case "/rssi":
                     ble.checkRssi();
-                    response = newFixedLengthResponse("ok");
                     break;
                 case "/serial":
                     ble.setSerial(Boolean.parseBoolean(p.get("enabled")));
-                    response = newFixedLengthResponse("ok");
                     break;
                 default:
-                    response = newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
+                    body = null;
             }
+            response = body == null ? newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found") : newFixedLengthResponse(body);
         } catch (Exception e) {
             response = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e.getMessage()));
         }
