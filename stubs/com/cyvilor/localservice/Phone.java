@@ -60,14 +60,13 @@ public class Phone {
         long downloads = 0, end = System.currentTimeMillis() + Long.getLong("run.seconds", 60) * 1000;
         System.out.println("AgroMobi Local Service up on http://localhost:8011 until " + new java.util.Date(end));
         for (int tick = 0; System.currentTimeMillis() < end; tick++) {
-            if (tick % 20 == 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (tick == 0 && usbText != null)
+                usb.send(usbText);
+            if (tick % 20 == 0)
                 ble.advertise(-60);
-                if (usbText != null)
-                    usb.send(usbText);
-            }
             while (shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount() > downloads)
                 DownloadSystem.complete(app, downloads++);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         service.getWebServer().stop();
