@@ -71,11 +71,11 @@ public class UsbService {
                     UsbDeviceConnection connection = usbManager.openDevice(device);
                     if (connection == null || !connection.claimInterface(usbInterface, true))
                         return;
+                    UsbRequest request = new UsbRequest();
+                    request.initialize(connection, endpoint);
                     this.device = device;
                     this.connection = connection;
-                    request = new UsbRequest();
-                    request.initialize(connection, endpoint);
-                    UsbRequest request = this.request;
+                    this.request = request;
                     new Thread(() -> read(connection, request, endpoint.getMaxPacketSize())).start();
                     return;
                 }
