@@ -63,7 +63,7 @@ public class Phone {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (tick == 0 && usbText != null)
                 usb.send(usbText);
-            if (tick % 20 == 0)
+            if (tick % 100 == 0)
                 ble.advertise(-60);
             while (shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount() > downloads)
                 DownloadSystem.complete(app, downloads++);
