@@ -43,6 +43,7 @@ public class BlePeripheral {
     final BluetoothDevice device;
     private final BluetoothLeScanner scanner;
     private final Set<BluetoothGatt> accepted = new HashSet<>();
+    private BluetoothGatt link;
 
     public BlePeripheral(Context context, String mac, String name) {
         BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
@@ -65,7 +66,7 @@ public class BlePeripheral {
 
     /** The link drops, as when the device goes out of range for a moment. */
     public void drop() {
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(link).getGattCallback().onConnectionStateChange(link, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
     }
 
     private void accept(BluetoothGatt gatt, int rssi) {
@@ -79,7 +80,9 @@ public class BlePeripheral {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(characteristic);
         shadow.setRssi(rssi);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        // only this new link is told; links the app closed before stay closed
+        link = gatt;
+        shadow.getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
 
     /** The device's side of each write: the same bytes come back as a notification, a moment later. */
