@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Build step run by pom.xml: unpacks the androidx/Compose AARs into the class folders and makes R and
-# target/resources.ap_ with Debian's aapt, then tells Robolectric where they are. Usage: android-res.sh R_DIR
+# Run by pom.xml: unpacks the AARs, makes R and resources.ap_ with Debian's aapt, tells Robolectric. Arg: R dir
 set -e
 r=$1 t=target res=()
 mkdir -p "$r" $t/classes $t/test-classes/com/android/tools

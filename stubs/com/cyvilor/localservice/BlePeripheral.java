@@ -30,10 +30,9 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Stand-in for the AgroMobi BLE device (not the app's code), on Robolectric's Bluetooth shadows.
- * It advertises its MAC address and name to the running scans, accepts the GATT connection that the app
- * begins, offers service 87662001-… with characteristic 87662002-… (notify, write without response) and
- * answers each write to it with a notification of the same bytes (Echo, registered in robolectric.properties).
+ * Stand-in for the AgroMobi BLE device (not the app's code), on Robolectric's Bluetooth shadows: it advertises,
+ * accepts the app's GATT link, offers service 87662001-… with characteristic 87662002-… and echoes each write
+ * as a notification (Echo, registered in robolectric.properties).
  */
 public class BlePeripheral {
     static final UUID SERVICE = UUID.fromString("87662001-eb31-46c5-9d79-19473bbdca60");
@@ -52,7 +51,7 @@ public class BlePeripheral {
         shadowOf(device).setName(name);
     }
 
-    /** One advertisement to the running scans; then accepts the connections that the app has begun. */
+    /** Advertises once, then accepts the links that the app began. */
     public void advertise(int rssi) {
         ScanResult result = new ScanResult(device, null, rssi, SystemClock.elapsedRealtimeNanos());
         for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks()))
@@ -64,7 +63,7 @@ public class BlePeripheral {
         }
     }
 
-    /** The link drops, as when the device goes out of range for a moment. */
+    /** The link drops for a moment. */
     public void drop() {
         shadowOf(link).getGattCallback().onConnectionStateChange(link, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
     }
@@ -80,12 +79,12 @@ public class BlePeripheral {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(characteristic);
         shadow.setRssi(rssi);
-        // only this new link is told; links the app closed before stay closed
+        // only the new link is told
         link = gatt;
         shadow.getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
 
-    /** The device's side of each write: the same bytes come back as a notification, a moment later. */
+    /** Each write comes back as a notification. */
     @Implements(BluetoothGatt.class)
     public static class Echo extends ShadowBluetoothGatt {
         @RealObject

@@ -14,17 +14,19 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 /**
- * Stand-in for the system's download service (not the app's code): Robolectric's DownloadManager records each
- * request only. complete() fetches the request's address into the file that it asked for, then sends
- * ACTION_DOWNLOAD_COMPLETE with its id, as Android does.
+ * Stand-in for the system's download service (not the app's code): complete() fetches a request's address into
+ * its file, sets its status and sends ACTION_DOWNLOAD_COMPLETE, as Android does.
  */
 public class DownloadSystem {
-    public static void complete(Context context, long id) throws IOException {
+    public static void complete(Context context, long id) {
         DownloadManager.Request request = shadowOf(context.getSystemService(DownloadManager.class)).getRequest(id);
         File file = new File(shadowOf(request).getDestination().getPath());
         file.getParentFile().mkdirs();
         try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        } catch (IOException e) {
+            shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
         }
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
     }

@@ -20,15 +20,13 @@ import org.robolectric.shadows.ShadowSettings;
 import java.time.Duration;
 
 /**
- * The start: stands in for the phone's Android system (launcher, the person's permission grants, service
- * start), not the app's code. It launches MainActivity as the launcher does, grants what it asks for, starts
- * the service that it asked for and keeps the main looper turning with real time, the web server up on 8011,
- * for run.seconds seconds. The stand-in BLE device is in range; a USB device sends usb.text when that is set;
- * downloads complete. Run: mvn test -Dtest=Phone -Drun.seconds=120
+ * The start: stand-in for the phone's Android system (launcher, permission grants, service start), not the
+ * app's code. It launches MainActivity, grants what it asks for, starts LocalService and turns the main looper
+ * for run.seconds, with the BLE stand-in in range, usb.text sent by the USB stand-in, and downloads completed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
-    /** The person grants all that the app asks for, the overlay too. */
+    /** The person grants all, the overlay too. */
     static void grantAll() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -36,7 +34,7 @@ public class Phone {
         ShadowSettings.setCanDrawOverlays(true);
     }
 
-    /** Launches MainActivity from the launcher and starts the service that it asks for. */
+    /** Launches MainActivity and starts the service that it asks for. */
     static LocalService launch() {
         Application app = RuntimeEnvironment.getApplication();
         // public folders such as Download inside external storage, as on a phone

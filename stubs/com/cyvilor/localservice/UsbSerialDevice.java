@@ -22,10 +22,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * Stand-in for a USB serial device (not the app's code), on Robolectric's USB shadows. It is attached with
- * permission, with the broadcast that Android sends, and sends on its bulk IN endpoint the text that a test
- * or run gives it, one packet of PACKET bytes each (padded with zero bytes: Robolectric's UsbRequest only
- * completes when the whole buffer is filled).
+ * Stand-in for a USB serial device (not the app's code), on Robolectric's USB shadows: attached with
+ * permission, it sends each text as one zero-padded PACKET on its bulk IN endpoint (Robolectric's UsbRequest
+ * completes only on a full buffer).
  */
 public class UsbSerialDevice {
     static final int PACKET = 64;
@@ -34,7 +33,7 @@ public class UsbSerialDevice {
     final UsbDevice device;
     private final Context context;
 
-    /** The system's side of UsbManager.openDevice: keeps the connection that the app opened. */
+    /** Keeps the connection that the app opened. */
     @Implements(UsbManager.class)
     public static class Host extends ShadowUsbManager {
         @Implementation

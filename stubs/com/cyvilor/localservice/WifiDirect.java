@@ -15,9 +15,9 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 import java.util.ArrayList;
 
 /**
- * Stand-in for the system's Wi-Fi Direct side (not the app's code): a Robolectric shadow of WifiP2pManager,
- * registered in robolectric.properties. Discovery succeeds, and requestPeers hands back the peers that a test
- * or run placed since discovery began, each placing sending WIFI_P2P_PEERS_CHANGED_ACTION as the system does.
+ * Stand-in for the system's Wi-Fi Direct side (not the app's code), a WifiP2pManager shadow registered in
+ * robolectric.properties: discovery succeeds; requestPeers gives the peers placed since, each place() sending
+ * WIFI_P2P_PEERS_CHANGED_ACTION.
  */
 @Implements(WifiP2pManager.class)
 public class WifiDirect extends ShadowWifiP2pManager {

@@ -111,12 +111,16 @@ public class ApkUpdater {
                 // Get the download ID associated with the completed download
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (downloadId == mDownloadId) {
-                    // Show a toast message to indicate that the download is complete
-                    Toast.makeText(mContext, "Arquivo baixado com sucesso.", Toast.LENGTH_LONG).show();
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadId);
                     Cursor cursor = downloadManager.query(query);
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst() || cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL) {
+                        Toast.makeText(mContext, "Não foi possível baixar a atualização.", Toast.LENGTH_LONG).show();
+                        mContext.unregisterReceiver(this);
+                        return;
+                    }
+                    // Show a toast message to indicate that the download is complete
+                    Toast.makeText(mContext, "Arquivo baixado com sucesso.", Toast.LENGTH_LONG).show();
                     String uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     System.out.print("Atualização baixada: ");
                     System.out.println(uriString);

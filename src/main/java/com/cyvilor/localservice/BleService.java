@@ -128,6 +128,8 @@ public class BleService {
         if (!device.equals(this.device)) {
             this.device = device;
             Toast.makeText(context, "Dispositivo conectado: " + this.device.getName() + " (" + device.getAddress() + ")", Toast.LENGTH_SHORT).show();
+            if (gatt != null)
+                gatt.close();
             gatt = device.connectGatt(context, true, new BluetoothGattCallback() {
                 @Override
                 public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
@@ -166,7 +168,9 @@ public class BleService {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         UUID serviceUuid = UUID.fromString("87662001-eb31-46c5-9d79-19473bbdca60");
                         BluetoothGattService service = gatt.getService(serviceUuid);
-                        BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("87662002-eb31-46c5-9d79-19473bbdca60"));
+                        BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(UUID.fromString("87662002-eb31-46c5-9d79-19473bbdca60"));
+                        if (characteristic == null)
+                            return;
                         BleService.this.characteristic = characteristic;
                         context.log("Service discovered " + service.getUuid() + " - " + BleService.this.characteristic.getUuid());
                         gatt.setCharacteristicNotification(characteristic, true);
@@ -224,7 +228,8 @@ public class BleService {
 
     @SuppressLint("MissingPermission")
     public void startScan() {
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+        scanner = adapter.getBluetoothLeScanner();
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED || scanner == null) {
             return;
         }
         scanner.startScan(scanCallback);
@@ -233,7 +238,9 @@ public class BleService {
 
     @SuppressLint("MissingPermission")
     public void stopScan() {
-        scanner.stopScan(scanCallback);
+        scanner = adapter.getBluetoothLeScanner();
+        if (scanner != null)
+            scanner.stopScan(scanCallback);
     }
 
     public void gotoMain() {

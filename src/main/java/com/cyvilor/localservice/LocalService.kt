@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat
 import kotlin.concurrent.thread
 
 class LocalService : Service() {
+    @Volatile
     var started = false
     val CHANNEL_ID = "AgroMobiLocalService"
 
@@ -41,6 +42,10 @@ class LocalService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         started = false
+        webServer?.stop()
+        usbService?.close()
+        ble?.stop()
+        wakeLock?.release()
         Toast.makeText(this, "Service destroyed", Toast.LENGTH_SHORT).show()
     }
 
@@ -72,7 +77,7 @@ class LocalService : Service() {
         ble = BleService(this).also { it.start() }
         // Alternate BLE scanning: 30 s on, 8 s off
         thread(start = true) {
-            while (true) {
+            while (started) {
                 ble!!.startScan()
                 Thread.sleep(30_000)
                 ble!!.stopScan()
@@ -108,7 +113,7 @@ class LocalService : Service() {
 
         ble = BleService(this).also { it.start() }
         thread(start = true) {
-            while (true) {
+            while (started) {
                 ble!!.startScan()
                 Thread.sleep(30_000)
                 ble!!.stopScan()

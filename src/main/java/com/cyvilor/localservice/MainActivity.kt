@@ -47,6 +47,10 @@ class MainActivity : ComponentActivity() {
                     break
                 }
             }
+            // one request at a time
+            if (Manifest.permission.BLUETOOTH_SCAN in permissions && !hasPermissions(permissions2)) {
+                requestPermissionsLauncher.launch(permissions2)
+            }
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -62,8 +66,7 @@ class MainActivity : ComponentActivity() {
 
         if (!hasPermissions(permissions)) {
             requestPermissionsLauncher.launch(permissions)
-        }
-        if (!hasPermissions(permissions2)) {
+        } else if (!hasPermissions(permissions2)) {
             requestPermissionsLauncher.launch(permissions2)
         }
 

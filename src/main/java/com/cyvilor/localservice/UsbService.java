@@ -92,7 +92,9 @@ public class UsbService {
         }
     }
 
-    private synchronized void close() {
+    synchronized void close() {
+        if (connection == null)
+            return;
         request.close();
         connection.close();
         connection = null;

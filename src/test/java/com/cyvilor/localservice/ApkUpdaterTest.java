@@ -48,7 +48,7 @@ public class ApkUpdaterTest extends AppTest {
         return info;
     }
 
-    /** A newer APK signed by signer is found at the start and downloaded; returns the activity then started. */
+    /** Update to an APK signed by signer (null: server gone); returns the activity started. */
     private Intent updateSignedBy(String signer) throws Exception {
         PackageManager pm = app.getPackageManager();
         shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signedBy("agromobi");
@@ -60,9 +60,11 @@ public class ApkUpdaterTest extends AppTest {
         assertEquals("http://localhost:8012/app-release.apk", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
         PackageInfo archive = new PackageInfo();
         archive.packageName = app.getPackageName();
-        archive.signingInfo = signedBy(signer);
+        archive.signingInfo = signedBy(String.valueOf(signer));
         shadowOf(pm).setPackageArchiveInfo(shadowOf(shadowOf(downloads).getRequest(0)).getDestination().getPath(), archive);
         shadowOf(app).clearNextStartedActivities();
+        if (signer == null)
+            updates.stop(0);
         DownloadSystem.complete(app, 0);
         idle();
         return shadowOf(app).getNextStartedActivity();
@@ -79,6 +81,12 @@ public class ApkUpdaterTest extends AppTest {
     public void newerVersionSignedByAnotherIsRefused() throws Exception {
         assertNull(updateSignedBy("another"));
         assertEquals("Não foi possível instalar a atualização.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedDownloadIsNotInstalled() throws Exception {
+        assertNull(updateSignedBy(null));
+        assertEquals("Não foi possível baixar a atualização.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

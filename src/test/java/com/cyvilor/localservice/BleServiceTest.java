@@ -69,20 +69,24 @@ public class BleServiceTest extends AppTest {
 
     @Test
     public void bluetoothBroadcastsAreHandled() throws Exception {
-        startInRange();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        start();
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         idle();
         assertEquals("warning:Bluetooth desligado", get("/value"));
         assertFalse(service.getBle().running);
+        shadowOf(adapter).setEnabled(true);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         idle();
         assertEquals("warning:Bluetooth ligado", get("/value"));
         assertTrue(service.getBle().running);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        device = new BlePeripheral(app, "AA:BB:CC:DD:EE:01", "AgroMobi BLE");
 
         shadowOf(device.device).setCreatedBond(true);
         shadowOf(device.device).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(device.device));
+        shadowOf(adapter).setBondedDevices(Set.of(device.device));
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device.device));
         idle();
         assertEquals("warning:Favor não parear o dispositivo!", get("/value"));

@@ -1,6 +1,7 @@
 package com.cyvilor.localservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,9 @@ public class LocalServiceTest extends AppTest {
         service.onStartCommand(null, 0, 2);
         assertSame(server, service.getWebServer());
         assertSame(ble, service.getBle());
+        service.onDestroy();
+        assertFalse(server.isAlive());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

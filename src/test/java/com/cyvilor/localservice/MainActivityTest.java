@@ -34,7 +34,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void refusedPermissionIsNamedAndActivityStays() throws Exception {
         Phone.grantAll();
-        shadowOf(app).denyPermissions("android.permission.NEARBY_WIFI_DEVICES");
+        shadowOf(app).denyPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.NEARBY_WIFI_DEVICES");
         ShadowSettings.setCanDrawOverlays(false);
         MainActivity activity = launch();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
@@ -43,6 +43,7 @@ public class MainActivityTest extends AppTest {
         int[] answers = new int[asked.length];
         answers[0] = PackageManager.PERMISSION_DENIED;
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, answers);
-        assertEquals("Atenção! Permissão não encontrada: " + asked[0], ShadowToast.getTextOfLatestToast());
+        assertEquals("Atenção! Permissão não encontrada: android.permission.BLUETOOTH_SCAN", ShadowToast.getTextOfLatestToast());
+        assertEquals("android.permission.NEARBY_WIFI_DEVICES", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 }
