@@ -23,33 +23,33 @@ class MainActivity : ComponentActivity() {
         Manifest.permission.BLUETOOTH_CONNECT
     )
 
-    private val permissions2 = arrayOf(
+    private val laterPermissions = arrayOf(
         Manifest.permission.NEARBY_WIFI_DEVICES,
         Manifest.permission.POST_NOTIFICATIONS,
         Manifest.permission.ACCESS_BACKGROUND_LOCATION
     )
 
     private val _deniedPermissions = mutableListOf<String>()
-    private var _delayedStart = false
+    private var _delayedClose = false
 
     private val requestPermissionsLauncher: ActivityResultLauncher<Array<String>> =
         registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
-        ) { permissions ->
+        ) { results ->
 
-            for (it in permissions) {
-                if (!it.value) {
+            for (result in results) {
+                if (!result.value) {
                     Toast.makeText(
                         this,
-                        "Atenção! Permissão não encontrada: ${it.key}",
+                        "Atenção! Permissão não encontrada: ${result.key}",
                         Toast.LENGTH_LONG
                     ).show()
                     break
                 }
             }
             // one request at a time
-            if (Manifest.permission.BLUETOOTH_SCAN in permissions && !hasPermissions(permissions2)) {
-                requestPermissionsLauncher.launch(permissions2)
+            if (Manifest.permission.BLUETOOTH_SCAN in results && !hasPermissions(laterPermissions)) {
+                requestPermissionsLauncher.launch(laterPermissions)
             }
         }
 
@@ -66,8 +66,8 @@ class MainActivity : ComponentActivity() {
 
         if (!hasPermissions(permissions)) {
             requestPermissionsLauncher.launch(permissions)
-        } else if (!hasPermissions(permissions2)) {
-            requestPermissionsLauncher.launch(permissions2)
+        } else if (!hasPermissions(laterPermissions)) {
+            requestPermissionsLauncher.launch(laterPermissions)
         }
 
         if (!Settings.canDrawOverlays(applicationContext)) {
@@ -84,17 +84,17 @@ class MainActivity : ComponentActivity() {
         super.onStart()
 
         // Give the user time to grant missing permissions before closing
-        if (_delayedStart) {
+        if (_delayedClose) {
             thread(start = true) {
                 Thread.sleep(120_000)
-                _start()
+                _close()
             }
         } else {
-            _start()
+            _close()
         }
     }
 
-    private fun _start() {
+    private fun _close() {
         finish()
     }
 
@@ -105,11 +105,11 @@ class MainActivity : ComponentActivity() {
                     perm
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
-                _delayedStart = true
+                _delayedClose = true
                 _deniedPermissions.add(perm)
             }
         }
-        return !_delayedStart
+        return !_delayedClose
     }
 
 }
