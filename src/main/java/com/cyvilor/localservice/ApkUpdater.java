@@ -41,8 +41,7 @@ public class ApkUpdater {
     }
 
     public boolean checkForNewVersion() {
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
         long currentVersionCode = getCurrentVersionCode();
         long latestVersionCode = getLatestVersionCode();
@@ -181,7 +180,6 @@ public class ApkUpdater {
 
     private File getDownloadedApkFile() {
         String downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
-        File apkFile = new File(downloadPath + File.separator + "app-release.apk");
-        return apkFile;
+        return new File(downloadPath + File.separator + "app-release.apk");
     }
 }
