@@ -57,7 +57,7 @@ public class BleService {
                 return;
             if (callbackType == ScanSettings.CALLBACK_TYPE_ALL_MATCHES && result.getDevice().getAddress().equals(macAddress)) {
                 context.updateValue("rssi:" + result.getRssi());
-                System.out.println("rsssi " + result.getRssi());
+                System.out.println("rssi " + result.getRssi());
                 connect(result.getDevice());
             }
         }
